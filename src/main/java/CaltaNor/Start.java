@@ -54,6 +54,7 @@ public class Start extends CrushLDAPGroup.Start{
 		 p.put("follow_referral", "follow");
 		 p.put("acceptAnyCert", "false");
 		 p.put("retry_fullusername_login", "true");
+		 p.put("overwrite_vfs", "false");
 
 		 
 		 
@@ -448,7 +449,7 @@ public class Start extends CrushLDAPGroup.Start{
 											if(settings.getProperty("randomize_home_name","false").equals("true")){
 												unique_name += "_" + Common.makeBoundary(4);
 											}
-											String buildPrivs = replace_user_vars(get("permissions"), username, password, false, user);
+											String buildPrivs = replace_user_vars(get("privs"), username, password, false, user);
 											permissions.put("/" + unique_name.toUpperCase() + "/", buildPrivs);
 											
 											Properties dir_item = new Properties();
