@@ -82,13 +82,13 @@ public class Start {
 	// the lines (group:vfsuser;vfsuser) of ldap_roles whose group holds member
 	public String roleCheck(String member, String ldap_roles, boolean flag) throws Exception {
 		String roles = "";
+		String filter = "(&(cn={0})(" + ldap_settings.getProperty("memberOf") + "={1}))";
 		String[] lines = ldap_roles.split("\n");
 		for (int x = 0; x < lines.length; x++) {
 			if (lines[x].indexOf(":") < 0) {
 				continue;
 			}
 			String group = lines[x].substring(0, lines[x].indexOf(":")).trim();
-			String filter = "(&(cn={0})(" + ldap_settings.getProperty("memberOf") + "={1}))";
 			if (search(filter, new Object[] { group, member }).size() > 0) {
 				roles += lines[x].trim() + "\n";
 			}
