@@ -314,7 +314,7 @@ public class Start extends CrushLDAPGroup.Start{
 						
 						// make group level vfs.
 						// make linked vfs.
-						String roles = ldapUser.getProperty("roles", "");
+						String roles = ldapUser == null ? "" : ldapUser.getProperty("roles", "");
 						
 						msg("Creating file system for user..." + roles);
 						Vector linked_vfs = new Vector();
@@ -335,6 +335,7 @@ public class Start extends CrushLDAPGroup.Start{
 										if(s.split(";")[x].trim().equalsIgnoreCase("DISABLED")){
 											msg("User is being blocked due to a negative role that disabled their access.");
 											negative_role = true;
+											found_user = false;
 										}
 										if(negative_role){
 											break;
@@ -366,7 +367,7 @@ public class Start extends CrushLDAPGroup.Start{
 								}
 								homeDirVal = homeDirVal.split(":")[0].trim();
 							}
-							Vector vals = (Vector)ldapUser.get(homeDirVal);
+							Vector vals = ldapUser == null ? null : (Vector)ldapUser.get(homeDirVal);
 							msg("Got homedir field:" + vals);
 							if(vals != null){
 								for(int xx=0; xx<vals.size(); xx++){

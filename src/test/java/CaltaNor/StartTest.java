@@ -158,6 +158,7 @@ public class StartTest {
 		assertEquals(settings.getProperty("privs"), permissions.get("/BOB/"));
 		assertEquals("(read)(write)(view)(resume)", permissions.get("/BOB/UPLOADS/"));
 		assertEquals(Arrays.asList("shared", "projects"), info.get("linked_vfs"));
+		assertEquals("login", info.get("action"));
 	}
 
 	@Test
