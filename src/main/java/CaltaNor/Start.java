@@ -85,10 +85,8 @@ public class Start extends CrushLDAPGroup.Start{
 				user_info = new Properties();
 			}
 
-			if(info.getProperty("action","").equals("login")){
-				if((get("server_item").trim().equalsIgnoreCase("All") || get("server_item").trim().length() == 0) || user_info.getProperty("listen_ip_port", "").equals(get("server_item").trim())){
-					loadUser(info);
-				}
+			if((get("server_item").trim().equalsIgnoreCase("All") || get("server_item").trim().length() == 0) || user_info.getProperty("listen_ip_port", "").equals(get("server_item").trim())){
+				loadUser(info);
 			}
 		}
 		return null;
