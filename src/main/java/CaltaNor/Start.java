@@ -276,7 +276,7 @@ public class Start extends CrushLDAPGroup.Start{
 						if(ldapUser != null){
 							Enumeration keys = ldapUser.keys();
 							while(keys.hasMoreElements()){
-								 String key = (keys.nextElement()).toString();
+								 String key = keys.nextElement().toString();
 								 try{
 									 Object o2 = ldapUser.get(key);
 									 if(o2 instanceof Vector && ((Vector)o2).size() > 0){
